@@ -4,7 +4,7 @@ import software.amazon.awssdk.auth.credentials._
 import software.amazon.awssdk.services.sts.StsClient
 import software.amazon.awssdk.services.sts.auth.StsAssumeRoleCredentialsProvider
 import software.amazon.awssdk.services.sts.model.AssumeRoleRequest
-import zio.{RIO, Task, ZIO}
+import zio.{RIO, ZIO}
 
 object CredentialsProvider {
 
@@ -30,13 +30,11 @@ object CredentialsProvider {
 
       // Static credentials hold no resources, so nothing is registered for release.
       case AmazonSecurity.Credentials(accessKeyId, secretKey) =>
-        ZIO.attempt(StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKeyId, secretKey))): Task[
-          AwsCredentialsProvider
-        ]
+        ZIO.attempt(StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKeyId, secretKey)))
 
       // Fails the effect rather than falling back to another credentials source.
       case _: AmazonSecurity.IAMAnywhere =>
-        ZIO.fail(new RuntimeException("IAM anywhere authentication is not supported yet")): Task[AwsCredentialsProvider]
+        ZIO.fail(new RuntimeException("IAM anywhere authentication is not supported yet"))
     }
 
   }
